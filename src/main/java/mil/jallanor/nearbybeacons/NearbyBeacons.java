@@ -123,7 +123,7 @@ public class NearbyBeacons extends CordovaPlugin {
                             // fallback text given below is never used.
                             if (!beaconNotificationMessages.optString(message.getType()).isEmpty()) {
                                 try {
-                                    json.put("CONTENT", message.getContent());
+                                    json.put("CONTENT", new String(message.getContent()));
                                     json.put("NAMESPACE", message.getNamespace());
                                     json.put("TYPE", message.getType());
                                 } catch (JSONException e) {
@@ -184,7 +184,7 @@ public class NearbyBeacons extends CordovaPlugin {
                             JSONObject json = new JSONObject();
 
                             try {
-                                json.put("CONTENT", message.getContent());
+                                json.put("CONTENT", new String(message.getContent()));
                                 json.put("NAMESPACE", message.getNamespace());
                                 json.put("TYPE", message.getType());
 
@@ -208,7 +208,7 @@ public class NearbyBeacons extends CordovaPlugin {
                             JSONObject json = new JSONObject();
 
                             try {
-                                json.put("CONTENT", message.getContent());
+                                json.put("CONTENT", new String(message.getContent()));
                                 json.put("NAMESPACE", message.getNamespace());
                                 json.put("TYPE", message.getType());
                                 json.put("DISTANCE_METERS", distance.getMeters());
@@ -234,7 +234,7 @@ public class NearbyBeacons extends CordovaPlugin {
                             JSONObject json = new JSONObject();
 
                             try {
-                                json.put("CONTENT", message.getContent());
+                                json.put("CONTENT", new String(message.getContent()));
                                 json.put("NAMESPACE", message.getNamespace());
                                 json.put("TYPE", message.getType());
                                 json.put("BLESIGNAL_RSSI", bleSignal.getRssi());
