@@ -50,8 +50,8 @@ public class NearbyBeaconsTest {
         app.exec("registerFor" + event + "MessageEvents", "[]");
     }
 
-    private String text(int notification) {
-        return app.notifications().get(notification).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    private String notificationText() {
+        return app.notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
@@ -74,7 +74,7 @@ public class NearbyBeaconsTest {
         assertEquals(1, app.notifications().size());
         Notification notification = app.notifications().get(0);
         assertEquals("Fort Belvoir", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("You are at the front door.", text(0));
+        assertEquals("You are at the front door.", notificationText());
         assertEquals("FortBelvoirBeaconChannelID", notification.getChannelId());
 
         app.tap(notification);
@@ -124,7 +124,7 @@ public class NearbyBeaconsTest {
         MessagesClient.reportFound(door);
         assertEquals(0, app.notifications().size());
         app.idle();
-        assertEquals("You are at the front door.", text(0));
+        assertEquals("You are at the front door.", notificationText());
 
         app.activity.restart().resume();
         int broadcasts = app.broadcastsSent();
@@ -150,7 +150,7 @@ public class NearbyBeaconsTest {
 
         MessagesClient.reportFound(new Message("main hall".getBytes(), "fortbelvoir", "hall"));
         MessagesClient.reportFound(door);
-        assertEquals("You are at the front door.", text(0));
+        assertEquals("You are at the front door.", notificationText());
     }
 
     @Test
