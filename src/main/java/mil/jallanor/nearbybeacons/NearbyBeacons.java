@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -107,8 +108,11 @@ public class NearbyBeacons extends CordovaPlugin {
                     beaconNotificationMessages = new JSONObject();
                 }
 
-                // Calling init again replaces the listener, but an existing foreground
-                // subscription still holds the old one, because subscribe is skipped below.
+                // Calling init again replaces the listener, so an existing foreground subscription
+                // is moved from the old one to the new one below.
+                if(isForegroundSubscribed) {
+                    unsubscribe();
+                }
                 mMessageListener = new MessageListener() {
                     @Override
                     public void onFound(final Message message) {
@@ -155,11 +159,12 @@ public class NearbyBeacons extends CordovaPlugin {
                                         .setContentIntent(pendingResultIntent);
 
                                 try {
-                                    // The cast assumes the launcher icon is a bitmap; an adaptive
-                                    // or vector icon throws ClassCastException, which this catch
-                                    // does not handle.
-                                    BitmapDrawable bitmapDrawable = (BitmapDrawable) cordova.getActivity().getPackageManager().getApplicationIcon(cordova.getActivity().getPackageName());
-                                    mBuilder.setLargeIcon(bitmapDrawable.getBitmap());
+                                    // Only a bitmap launcher icon becomes the large icon; an
+                                    // adaptive or vector icon leaves the notification without one.
+                                    Drawable appIcon = cordova.getActivity().getPackageManager().getApplicationIcon(cordova.getActivity().getPackageName());
+                                    if (appIcon instanceof BitmapDrawable) {
+                                        mBuilder.setLargeIcon(((BitmapDrawable) appIcon).getBitmap());
+                                    }
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -435,8 +440,8 @@ public class NearbyBeacons extends CordovaPlugin {
         if(mMessageListener != null) {
             isForegroundSubscribed = false;
 
-            // Removes only the listener that is current now; one replaced by a later init is not
-            // removed here.
+            // Removes only the listener that is current now; init unsubscribes before it replaces
+            // one.
             Nearby.getMessagesClient(cordova.getActivity()).unsubscribe(mMessageListener);
         }
     }

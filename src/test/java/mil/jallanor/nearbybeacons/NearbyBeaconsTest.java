@@ -2,8 +2,13 @@ package mil.jallanor.nearbybeacons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 import com.google.android.gms.nearby.messages.BleSignal;
 import com.google.android.gms.nearby.messages.Distance;
@@ -15,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +85,16 @@ public class NearbyBeaconsTest {
 
         app.tap(notification);
         assertIsDoor(pageEvent("OnFound"));
+    }
+
+    @Test
+    public void foundBeaconNotifiesWithAnAdaptiveLauncherIcon() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).setApplicationIcon(application.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
+        initAndRegister("OnFound");
+        MessagesClient.reportFound(door);
+        assertEquals("You are at the front door.", notificationText());
     }
 
     @Test
