@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -459,7 +460,7 @@ public class NearbyBeacons extends CordovaPlugin {
             NotificationChannel channel = new NotificationChannel(beaconNotificationChannelId, "Nearby Beacons", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Channel used to create beacon notifications");
             channel.enableLights(true);
-            channel.setLightColor(0xFFFF00FF);
+            channel.setLightColor(Color.MAGENTA);
             channel.enableVibration(true);
             // The pattern starts with no delay and vibrates for 200 ms, the same as the one set on
             // the builder.
